@@ -1,16 +1,13 @@
 #!/usr/bin/env bash
-# Generates the Java bindings into target/gobind and builds their glue as target/libgojni.so for
-# desktop Linux. Argument: the JDK's home (for jni.h).
-set -euo pipefail
+# Builds target/backend, the Java bindings and their glue target/libgojni.so. $1: the JDK's home.
+set -eu
 cd "$(dirname "$0")"
-root=$PWD java_home=${1:-$JAVA_HOME}
+export CGO_CFLAGS="-D__GOBIND_ANDROID__ -I$PWD/stubs -I$1/include -I$1/include/linux"
 rm -rf target/gobind
+go build -o target/backend ./stubs/backend
 go tool gobind -lang=go,java -outdir=target/gobind ./src/main/go
-# The committed copies of these are compiled in their place.
-rm target/gobind/java/obvilia/{Obvilia,Session,WebConnectivityConfig,WebConnectivityResults}.java
+cp -r src/main/java/. stubs/java/. target/gobind/java
 cd target/gobind/src/gobind
 for f in *_android.go *_android.c; do mv "$f" "${f/_android./_jni.}"; done
-sed -i '/#cgo LDFLAGS: -llog/d' seq_*.go
-sed -i 's/AttachCurrentThread(jvm, &env, NULL)/AttachCurrentThreadAsDaemon(jvm, (void **)\&env, NULL)/' seq_*.c
-CGO_CFLAGS="-D__GOBIND_ANDROID__ -I$root/stubs -I$java_home/include -I$java_home/include/linux" \
-  go build -buildmode=c-shared -o "$root/target/libgojni.so" .
+sed -i -e "/#cgo LDFLAGS: -llog/d" -e "s/AttachCurrentThread(jvm, &env, NULL)/AttachCurrentThreadAsDaemon(jvm, (void **)\&env, NULL)/" seq_*
+go build -buildmode=c-shared -o ../../../libgojni.so .

@@ -1,0 +1,220 @@
+// Package obvilia is the measurement engine that gobind binds for Java.
+package obvilia
+
+import (
+	"bytes"
+	"context"
+	"encoding/json"
+	"errors"
+	"io"
+	"net/http"
+	"strings"
+	"sync"
+	"sync/atomic"
+	"time"
+
+	"github.com/google/uuid"
+)
+
+type AtomicInt64 struct{ value atomic.Int64 }
+
+func (a *AtomicInt64) Add(delta int64) int64 { return a.value.Add(delta) }
+
+func (a *AtomicInt64) Load() int64 { return a.value.Load() }
+
+var ActiveContexts, ActiveSessions = &AtomicInt64{}, &AtomicInt64{}
+
+type Logger interface {
+	Debug(message string)
+	Info(message string)
+	Warn(message string)
+}
+
+type ExperimentCallbacks interface {
+	OnProgress(percentage float64, message string)
+}
+
+type SessionConfig struct {
+	BackendURL string
+	Logger     Logger
+}
+
+type Context struct {
+	ctx    context.Context
+	cancel func()
+}
+
+func newContext(ctx context.Context, cancel context.CancelFunc) *Context {
+	ActiveContexts.Add(1)
+	return &Context{ctx, sync.OnceFunc(func() { cancel(); ActiveContexts.Add(-1) })}
+}
+
+func (c *Context) Cancel() {
+	if c != nil && c.cancel != nil {
+		c.cancel()
+	}
+}
+
+// A nil or zero Context has no deadline.
+func (c *Context) get() context.Context {
+	if c == nil || c.ctx == nil {
+		return context.Background()
+	}
+	return c.ctx
+}
+
+type Session struct {
+	config SessionConfig
+	root   context.Context
+	close  func()
+}
+
+func NewSession(config *SessionConfig) (*Session, error) {
+	return NewSessionWithContext(nil, config)
+}
+
+func NewSessionWithContext(ctx *Context, config *SessionConfig) (*Session, error) {
+	if config.BackendURL == "" {
+		return nil, errors.New("session: empty BackendURL")
+	}
+	if err := ctx.get().Err(); err != nil {
+		return nil, err
+	}
+	root, cancel := context.WithCancel(ctx.get())
+	ActiveSessions.Add(1)
+	return &Session{*config, root, sync.OnceFunc(func() { cancel(); ActiveSessions.Add(-1) })}, nil
+}
+
+func (s *Session) log(message string) {
+	if s.config.Logger != nil {
+		s.config.Logger.Info(message)
+	}
+}
+
+func (s *Session) NewContext() *Context {
+	return newContext(context.WithCancel(s.root))
+}
+
+func (s *Session) NewContextWithTimeout(timeout int64) *Context {
+	return newContext(context.WithTimeout(s.root, time.Duration(timeout)*time.Second))
+}
+
+func (s *Session) Close() error {
+	s.close()
+	return nil
+}
+
+// call sends in (nil: a GET) to the backend's path and decodes the answer.
+func call[T any](s *Session, ctx context.Context, client *http.Client, path string, in any) (*T, error) {
+	method, body := "GET", []byte(nil)
+	if in != nil {
+		method = "POST"
+		body, _ = json.Marshal(in)
+	}
+	req, err := http.NewRequestWithContext(ctx, method, s.config.BackendURL+path, bytes.NewReader(body))
+	if err != nil {
+		return nil, err
+	}
+	s.log("backend: " + method + " " + path)
+	resp, err := client.Do(req)
+	if err != nil {
+		return nil, err
+	}
+	defer resp.Body.Close()
+	if resp.StatusCode != http.StatusOK {
+		return nil, errors.New("backend: " + path + ": " + resp.Status)
+	}
+	out := new(T)
+	return out, json.NewDecoder(resp.Body).Decode(out)
+}
+
+type CheckInConfig struct{ Categories string }
+
+type CheckInInfo struct{ urls []string }
+
+func (s *Session) CheckIn(ctx *Context, settings *CheckInConfig) (*CheckInInfo, error) {
+	categories := strings.Fields(strings.ReplaceAll(settings.Categories, ",", " "))
+	out, err := call[struct{ URLs []string }](s, ctx.get(), http.DefaultClient, "/check-in",
+		map[string][]string{"categories": categories})
+	if err != nil {
+		return nil, err
+	}
+	return &CheckInInfo{out.URLs}, nil
+}
+
+func (c *CheckInInfo) Size() int64 { return int64(len(c.urls)) }
+
+func (c *CheckInInfo) At(idx int64) string {
+	if idx < 0 || idx >= c.Size() {
+		return ""
+	}
+	return c.urls[idx]
+}
+
+type GeolocateResults struct{ Country, IP string }
+
+func (s *Session) Geolocate(ctx *Context) (*GeolocateResults, error) {
+	return call[GeolocateResults](s, ctx.get(), http.DefaultClient, "/geolocate", nil)
+}
+
+type HTTPRequest struct{ Method, URL string }
+
+type HTTPResponse struct {
+	Body       string
+	StatusCode int64
+}
+
+func (s *Session) HTTPDo(ctx *Context, request *HTTPRequest) (*HTTPResponse, error) {
+	req, err := http.NewRequestWithContext(ctx.get(), request.Method, request.URL, nil)
+	if err != nil {
+		return nil, err
+	}
+	s.log("http: " + req.Method + " " + request.URL)
+	resp, err := http.DefaultClient.Do(req)
+	if err != nil {
+		return nil, err
+	}
+	defer resp.Body.Close()
+	body, err := io.ReadAll(resp.Body)
+	return &HTTPResponse{string(body), int64(resp.StatusCode)}, err
+}
+
+type SubmitMeasurementResults struct {
+	MeasurementID string `json:"measurement_id"`
+}
+
+func (s *Session) Submit(ctx *Context, measurement string) (*SubmitMeasurementResults, error) {
+	var object map[string]any
+	if json.Unmarshal([]byte(measurement), &object) != nil || object == nil {
+		return nil, errors.New("submit: not a JSON object")
+	}
+	return call[SubmitMeasurementResults](s, ctx.get(), http.DefaultClient, "/submit", json.RawMessage(measurement))
+}
+
+type WebConnectivityConfig struct {
+	Callbacks ExperimentCallbacks
+	Input     string
+}
+
+type WebConnectivityResults struct {
+	KibiBytesReceived, KibiBytesSent float64
+	Measurement                      string
+}
+
+func (s *Session) WebConnectivity(ctx *Context, config *WebConnectivityConfig) (*WebConnectivityResults, error) {
+	return nil, errors.New("web connectivity: not implemented")
+}
+
+func NewUUID4() string { return uuid.NewString() }
+
+type Task struct{}
+
+func (t *Task) IsDone() bool { return false }
+
+func (t *Task) Interrupt() {}
+
+func (t *Task) WaitForNextEvent() string { return "" }
+
+func StartTask(settings string) (*Task, error) {
+	return nil, errors.New("task: not implemented")
+}
