@@ -7,13 +7,16 @@ import (
 	"encoding/json"
 	"errors"
 	"io"
+	"net"
 	"net/http"
+	"net/url"
 	"strings"
 	"sync"
 	"sync/atomic"
 	"time"
 
 	"github.com/google/uuid"
+	"obvilia/src/main/go/observe"
 )
 
 type AtomicInt64 struct{ value atomic.Int64 }
@@ -201,8 +204,63 @@ type WebConnectivityResults struct {
 	Measurement                      string
 }
 
+// countedConn counts the bytes a measurement's connection reads and writes.
+type countedConn struct {
+	net.Conn
+	received, sent *atomic.Int64
+}
+
+func (c countedConn) Read(b []byte) (int, error) {
+	n, err := c.Conn.Read(b)
+	c.received.Add(int64(n))
+	return n, err
+}
+
+func (c countedConn) Write(b []byte) (int, error) {
+	n, err := c.Conn.Write(b)
+	c.sent.Add(int64(n))
+	return n, err
+}
+
 func (s *Session) WebConnectivity(ctx *Context, config *WebConnectivityConfig) (*WebConnectivityResults, error) {
-	return nil, errors.New("web connectivity: not implemented")
+	if u, err := url.Parse(config.Input); err != nil || u.Host == "" || u.Scheme != "http" && u.Scheme != "https" {
+		return nil, errors.New("web connectivity: not an http(s) URL")
+	}
+	progress := func(percentage float64, message string) {
+		s.log(message)
+		if config.Callbacks != nil {
+			config.Callbacks.OnProgress(percentage, message)
+		}
+	}
+	var received, sent atomic.Int64
+	client := &http.Client{Transport: &http.Transport{DisableKeepAlives: true,
+		DialContext: func(ctx context.Context, network, address string) (net.Conn, error) {
+			conn, err := new(net.Dialer).DialContext(ctx, network, address)
+			return countedConn{conn, &received, &sent}, err
+		}}}
+	progress(0, "web connectivity: measuring "+config.Input)
+	c, start := ctx.get(), time.Now().UTC()
+	control, err := call[observe.Observation](s, c, client, "/control", map[string]string{"url": config.Input})
+	if err != nil {
+		return nil, err
+	}
+	probe, blocking := observe.URL(c, client, config.Input), ""
+	switch {
+	case c.Err() != nil:
+		return nil, c.Err()
+	case control.Failure != nil:
+	case probe.Addrs == nil:
+		blocking = "dns"
+	case probe.Failure != nil:
+		blocking = "http-failure"
+	case probe.StatusCode != control.StatusCode:
+		blocking = "http-diff"
+	}
+	accessible := control.Failure == nil && blocking == ""
+	measurement, _ := json.Marshal(map[string]any{"input": config.Input, "start_time": start, "probe": probe,
+		"control": control, "accessible": accessible, "blocking": blocking})
+	progress(1, "web connectivity: blocking: "+blocking)
+	return &WebConnectivityResults{float64(received.Load()) / 1024, float64(sent.Load()) / 1024, string(measurement)}, nil
 }
 
 func NewUUID4() string { return uuid.NewString() }

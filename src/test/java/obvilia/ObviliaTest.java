@@ -56,4 +56,15 @@ public class ObviliaTest {
         assertEquals("IT", session.geolocate(null).getCountry());
         assertNotEquals(session.submit(null, "{}").getMeasurementID(), session.submit(null, "{}").getMeasurementID());
     }
+
+    @Test public void webConnectivity() throws Exception {
+        List<Double> progress = new ArrayList<>();
+        WebConnectivityConfig settings = new WebConnectivityConfig();
+        settings.setInput(backend);
+        settings.setCallbacks((percentage, message) -> progress.add(percentage));
+        WebConnectivityResults results = session.webConnectivity(null, settings);
+        assertTrue(results.getMeasurement().startsWith("{\"accessible\":true,\"blocking\":\"\""));
+        assertTrue(results.getKibiBytesReceived() > 0 && results.getKibiBytesSent() > 0);
+        assertEquals(List.of(0.0, 1.0), progress);
+    }
 }
