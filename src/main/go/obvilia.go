@@ -265,14 +265,81 @@ func (s *Session) WebConnectivity(ctx *Context, config *WebConnectivityConfig) (
 
 func NewUUID4() string { return uuid.NewString() }
 
-type Task struct{}
+type Task struct {
+	ctx    *Context
+	events taskEvents
+	done   atomic.Bool
+}
 
-func (t *Task) IsDone() bool { return false }
+func (t *Task) IsDone() bool { return t.done.Load() }
 
-func (t *Task) Interrupt() {}
+func (t *Task) Interrupt() { t.ctx.Cancel() }
 
-func (t *Task) WaitForNextEvent() string { return "" }
+// After "end", events is closed: WaitForNextEvent returns "".
+func (t *Task) WaitForNextEvent() string {
+	event := <-t.events
+	if strings.HasPrefix(event, `{"key":"end"`) {
+		t.done.Store(true)
+	}
+	return event
+}
+
+// taskEvents queues a task's events; its session reports to it.
+type taskEvents chan string
+
+func (t taskEvents) emit(key string, value any) {
+	event, _ := json.Marshal(map[string]any{"key": key, "value": value})
+	t <- string(event)
+}
+
+func (t taskEvents) OnProgress(percentage float64, message string) {
+	t.emit("progress", map[string]any{"percentage": percentage, "message": message})
+}
+
+// The session logs only at Info.
+func (t taskEvents) Debug(string) {}
+func (t taskEvents) Warn(string)  {}
+
+func (t taskEvents) Info(message string) {
+	t.emit("log", map[string]string{"level": "info", "message": message})
+}
 
 func StartTask(settings string) (*Task, error) {
-	return nil, errors.New("task: not implemented")
+	var config struct {
+		Name       string
+		Inputs     []string
+		BackendURL string `json:"backend_url"`
+	}
+	if err := json.Unmarshal([]byte(settings), &config); err != nil {
+		return nil, err
+	}
+	if config.Name != "WebConnectivity" || len(config.Inputs) == 0 {
+		return nil, errors.New("task: unknown name or no inputs")
+	}
+	ctx, cancel := context.WithCancel(context.Background())
+	t := &Task{ctx: &Context{ctx, cancel}, events: make(taskEvents, 1024)}
+	session, err := NewSessionWithContext(t.ctx, &SessionConfig{config.BackendURL, t.events})
+	if err != nil {
+		return nil, err
+	}
+	go func() {
+		var received, sent float64
+		for _, input := range config.Inputs {
+			if ctx.Err() != nil {
+				break
+			}
+			results, err := session.WebConnectivity(t.ctx, &WebConnectivityConfig{t.events, input})
+			if err != nil {
+				t.events.emit("failure", map[string]string{"input": input, "error": err.Error()})
+				continue
+			}
+			received, sent = received+results.KibiBytesReceived, sent+results.KibiBytesSent
+			t.events.emit("measurement", map[string]any{"input": input, "measurement": json.RawMessage(results.Measurement)})
+		}
+		session.Close()
+		cancel()
+		t.events.emit("end", map[string]float64{"kibibytes_received": received, "kibibytes_sent": sent})
+		close(t.events)
+	}()
+	return t, nil
 }

@@ -29,6 +29,16 @@ public class ObviliaTest {
         return Obvilia.getActiveSessions().load() + Obvilia.getActiveContexts().load();
     }
 
+    // Key prefixes of the events of a task over input and the backend.
+    static String eventKeys(String input, boolean interrupt) throws Exception {
+        Task task = Obvilia.startTask("{\"name\": \"WebConnectivity\", \"backend_url\": \"" + backend
+            + "\", \"inputs\": [\"" + input + "\", \"" + backend + "\"]}");
+        if (interrupt) task.interrupt();
+        String keys = "";
+        while (!task.isDone()) keys += task.waitForNextEvent().substring(8, 11);
+        return keys + task.waitForNextEvent();
+    }
+
     @Test public void sessionsContextsAndHTTP() throws Exception {
         long active = active();
         Context ctx = session.newContextWithTimeout(5);
@@ -66,5 +76,16 @@ public class ObviliaTest {
         assertTrue(results.getMeasurement().startsWith("{\"accessible\":true,\"blocking\":\"\""));
         assertTrue(results.getKibiBytesReceived() > 0 && results.getKibiBytesSent() > 0);
         assertEquals(List.of(0.0, 1.0), progress);
+    }
+
+    @Test(timeout = 9000) public void tasks() throws Exception {
+        long active = active();
+        String keys = eventKeys("http://127.0.0.1:1/", false);
+        assertTrue(keys, keys.matches("log(log|pro)*(mea(log|pro)*){2}end"));
+        assertEquals(active, active());
+        ServerSocket silent = new ServerSocket(0, 9, InetAddress.getLoopbackAddress()); // never answers
+        keys = eventKeys("http://127.0.0.1:" + silent.getLocalPort(), true);
+        assertTrue(keys, keys.matches("(log|pro)*(fai)?end"));
+        assertThrows(Exception.class, () -> Obvilia.startTask("{\"name\": \"Unknown\"}"));
     }
 }
